@@ -1,0 +1,1 @@
+../../../../../../001_valletia/src/main/java/com/valletia/EnderCoinDB.java

@@ -1,0 +1,1 @@
+../../../../../../001_valletia/src/test/java/com/valletia/EnderCoinHarness.java

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit 1.12 API: only what the plugins of this project call. */
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, SHIFT_LEFT
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit 1.12 API: only what the plugins of this project call. */
+package org.bukkit.plugin;
+
+public interface Plugin {
+    void onEnable();
+
+    void onDisable();
+}
