@@ -147,12 +147,16 @@ public class StandInServer implements Server {
                 new File(folder, "plugins/" + name));
         pluginManager.addPlugin(name, plugin);
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.get("commands");
-        for (Map.Entry<String, Map<String, Object>> entry : declared == null ? Collections.<String, Map<String, Object>>emptyMap().entrySet() : declared.entrySet()) {
-            PluginCommand command = new PluginCommand(entry.getKey(), plugin);
-            commands.put(entry.getKey().toLowerCase(), command);
-            Object aliases = entry.getValue() == null ? null : entry.getValue().get("aliases");
-            for (Object alias : aliases instanceof List ? (List<Object>) aliases : aliases == null ? Collections.emptyList() : Collections.singletonList(aliases)) {
-                commands.put(alias.toString().toLowerCase(), command);
+        if (declared != null) {
+            for (Map.Entry<String, Map<String, Object>> entry : declared.entrySet()) {
+                PluginCommand command = new PluginCommand(entry.getKey(), plugin);
+                commands.put(entry.getKey().toLowerCase(), command);
+                Object aliases = entry.getValue() == null ? null : entry.getValue().get("aliases");
+                for (Object alias : aliases instanceof List ? (List<Object>) aliases : Collections.singletonList(aliases)) {
+                    if (alias != null) {
+                        commands.put(alias.toString().toLowerCase(), command);
+                    }
+                }
             }
         }
         Map<String, Map<String, Object>> permissions = (Map<String, Map<String, Object>>) description.get("permissions");
@@ -224,10 +228,12 @@ public class StandInServer implements Server {
         } else if (cmd.equals("hold")) {
             inv.setHeldItemSlot(Integer.parseInt(w[2]));
         } else if (cmd.equals("anvil")) {
-            ItemStack first = inv.getItem(Integer.parseInt(w[2]));
-            ItemStack second = inv.getItem(Integer.parseInt(w[3]));
-            inv.setItem(Integer.parseInt(w[2]), null);
-            inv.setItem(Integer.parseInt(w[3]), null);
+            int a = Integer.parseInt(w[2]);
+            int b = Integer.parseInt(w[3]);
+            ItemStack first = inv.getItem(a);
+            ItemStack second = inv.getItem(b);
+            inv.setItem(a, null);
+            inv.setItem(b, null);
             for (int slot = 0; slot < 2; slot++) {
                 if (p.anvil.getItem(slot) != null) {
                     inv.addItem(p.anvil.getItem(slot));
