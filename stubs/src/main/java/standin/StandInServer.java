@@ -61,6 +61,24 @@ public class StandInServer implements Server {
     private final Map<String, Boolean> permissionDefaults = new HashMap<String, Boolean>();
     private final Map<String, StandInPlayer> players = new HashMap<String, StandInPlayer>();
     private final Map<UUID, Double> balances = new HashMap<UUID, Double>();
+    private final Economy economy = new Economy() {
+        public double getBalance(OfflinePlayer player) {
+            Double balance = balances.get(player.getUniqueId());
+            return balance == null ? 0 : balance;
+        }
+
+        public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
+            if (getBalance(player) < amount) {
+                return new EconomyResponse(0, getBalance(player), "Insufficient funds");
+            }
+            return depositPlayer(player, -amount);
+        }
+
+        public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+            balances.put(player.getUniqueId(), getBalance(player) + amount);
+            return new EconomyResponse(amount, getBalance(player), null);
+        }
+    };
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         public void sendMessage(String message) {
             print(message);
@@ -94,24 +112,7 @@ public class StandInServer implements Server {
             };
             pluginManager.addPlugin("Vault", plugin);
             pluginManager.enablePlugin(plugin);
-            servicesManager.register(Economy.class, new Economy() {
-                public double getBalance(OfflinePlayer player) {
-                    Double balance = balances.get(player.getUniqueId());
-                    return balance == null ? 0 : balance;
-                }
-
-                public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-                    if (getBalance(player) < amount) {
-                        return new EconomyResponse(0, getBalance(player), "Insufficient funds");
-                    }
-                    return depositPlayer(player, -amount);
-                }
-
-                public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-                    balances.put(player.getUniqueId(), getBalance(player) + amount);
-                    return new EconomyResponse(amount, getBalance(player), null);
-                }
-            }, plugin);
+            servicesManager.register(Economy.class, economy, plugin);
         }
     }
 
@@ -267,9 +268,8 @@ public class StandInServer implements Server {
                     p.sendMessage("slot " + slot + ": " + inv.getItem(slot));
                 }
             }
-            Double balance = balances.get(p.uuid);
             p.sendMessage("cursor: " + describe(p.cursor));
-            p.sendMessage(String.format("balance: %.2f", balance == null ? 0 : balance));
+            p.sendMessage(String.format("balance: %.2f", economy.getBalance(p)));
         }
     }
 
