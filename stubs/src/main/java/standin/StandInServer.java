@@ -344,6 +344,10 @@ public class StandInServer implements Server {
             return inventory;
         }
 
+        public ItemStack getItemOnCursor() {
+            return cursor;
+        }
+
         public void setItemOnCursor(ItemStack item) {
             cursor = item;
         }

@@ -59,9 +59,8 @@ public class DatabaseLink
 
     public boolean Execute(String query) {
         boolean success = false;
-        try
+        try (Statement stmt = db.createStatement())
         {
-            Statement stmt = db.createStatement();
             stmt.execute(query);
             success = true;
         }
@@ -78,6 +77,7 @@ public class DatabaseLink
         try
         {
             Statement stmt = db.createStatement();
+            stmt.closeOnCompletion(); // closed with the result set
             rslt = stmt.executeQuery(query);
         }
         catch (SQLException e)

@@ -52,7 +52,7 @@ public class EnderCoin extends JavaPlugin {
         db.CreateTables();  
         db.InitTables(baseValue);
         lastGrowth = db.GetLastGrowth();
-        nextGrowth = lastGrowth + (growthInterval * 60 * 1000);
+        nextGrowth = lastGrowth + (growthInterval * 60 * 1000L);
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -62,7 +62,7 @@ public class EnderCoin extends JavaPlugin {
                         if (now >= EnderCoin.this.nextGrowth && db.GetTotalCoinCount() > 0) {
                             db.GrowCoin(growthFactor);
                             EnderCoin.this.lastGrowth = db.GetLastGrowth();
-                            EnderCoin.this.nextGrowth = EnderCoin.this.lastGrowth + (growthInterval * 60 * 1000);
+                            EnderCoin.this.nextGrowth = EnderCoin.this.lastGrowth + (growthInterval * 60 * 1000L);
                         }
                     }
                     catch(Exception e) {
@@ -85,7 +85,7 @@ public class EnderCoin extends JavaPlugin {
         int argCount = args.length;
         if (cmd.equalsIgnoreCase("endercoin") || cmd.equalsIgnoreCase("ecoin"))
         {
-            if (sender instanceof ConsoleCommandSender) {
+            if (!(sender instanceof Player)) {
                 if (argCount == 1) {
                     if (args[0].equalsIgnoreCase("info")) {
                         SendReply(sender, GetCoinInfo());
@@ -331,7 +331,9 @@ public class EnderCoin extends JavaPlugin {
         if (name != null && name.length() > 0) {
             name = name.replaceAll("§[0-9abcdefklmnor]", "");
             String[] parts = name.split(" ");
-            if (parts.length == 2 && parts[0].equals("EnderCoin")) {
+            // The whole name, colours included, must be the one the coin was made with: an anvil cannot write colours.
+            if (parts.length == 2 && parts[0].equals("EnderCoin")
+                    && ecoin.getItemMeta().getDisplayName().equals(DBSUtils.Colorize("&2EnderCoin&r &6"+parts[1]+"&r"))) {
                 String coinID = parts[1];
                 return coinID;
             }

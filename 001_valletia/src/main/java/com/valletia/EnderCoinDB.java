@@ -105,6 +105,7 @@ public class EnderCoinDB
           {
             lastGrowth = rslt.getLong(1);
           }
+          rslt.close();
         }
       }
       catch (SQLException e)
@@ -138,6 +139,7 @@ public class EnderCoinDB
           {
             base = rslt.getDouble(1);
           }
+          rslt.close();
         }
       }
       catch (SQLException e)
@@ -180,6 +182,7 @@ public class EnderCoinDB
           {
             currentPrice = rslt.getDouble(1);
           }
+          rslt.close();
         }
       }
       catch (SQLException e)
@@ -229,6 +232,7 @@ public class EnderCoinDB
           {
             total = rslt.getInt(1);
           }
+          rslt.close();
         }
       }
       catch (SQLException e)
@@ -277,6 +281,7 @@ public class EnderCoinDB
           {
             exists = false; //next didn't return anything
           }
+          rslt.close();
         }
       }
       catch (SQLException e)

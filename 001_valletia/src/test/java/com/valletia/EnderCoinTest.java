@@ -8,6 +8,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.Test;
 
 /** The EnderCoin jobs, as the console and a player drive them; 002 runs this file too. */
@@ -42,6 +45,13 @@ public class EnderCoinTest extends EnderCoinHarness {
         String out = run("money alex 25", "alex /ecoin buy", "inv alex");
         assertShows(out, "Bought 1 EnderCoin for: $10.00", "balance: 15.00");
         assertTrue(out, out.matches("(?s).*slot 0: EYE_OF_ENDER x1 \"EnderCoin [0-9A-F]{6}\"\n.*"));
+        // An eye renamed on an anvil to the coin's name, which comes without its colours, is no coin.
+        ItemStack renamed = new ItemStack(Material.EYE_OF_ENDER);
+        ItemMeta meta = renamed.getItemMeta();
+        meta.setDisplayName(out.replaceAll("(?s).*\"(EnderCoin [0-9A-F]{6})\".*", "$1"));
+        renamed.setItemMeta(meta);
+        server.player("bo").getInventory().addItem(renamed);
+        assertShows(run("bo /ecoin sell", "bo /ecoin sell all"), "Not a valid EnderCoin!", "You have no EnderCoins to sell!");
         out = run("alex /ecoin sell", "inv alex", "ecoin info");
         assertShows(out, "Sold 1 EnderCoin for: $10.00", "balance: 25.00", "EnderCoins: 0");
         assertFalse(out.contains("slot 0"));

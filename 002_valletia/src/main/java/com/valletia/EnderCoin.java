@@ -68,9 +68,9 @@ public class EnderCoin extends JavaPlugin
 		db.InitTables(baseValue);
 		
 		lastGrowth = db.GetLastGrowth();
-		nextGrowth = lastGrowth + growthInterval * 60 * 1000;
+		nextGrowth = lastGrowth + growthInterval * 60 * 1000L;
 		
-		coinType = Material.getMaterial(itemID.toUpperCase());
+		coinType = Material.getMaterial(itemID.toUpperCase().replaceFirst("^MINECRAFT:", ""));
 		
 		if(coinType == null)
 		{
@@ -96,7 +96,7 @@ public class EnderCoin extends JavaPlugin
 								{
 					    	    	db.GrowCoin(growthFactor);
 					    	    	lastGrowth = db.GetLastGrowth();
-					    	    	nextGrowth = lastGrowth + growthInterval * 60 * 1000;
+					    	    	nextGrowth = lastGrowth + growthInterval * 60 * 1000L;
 								}
 				    		}
 				    	}
@@ -130,8 +130,8 @@ public class EnderCoin extends JavaPlugin
 			return false;
 		}
 		
-		// Check for console
-		if(sender instanceof ConsoleCommandSender)
+		// Check for console (or any other sender that is not a player)
+		if(!(sender instanceof Player))
 		{
 			if(argCount == 1)
 			{
@@ -539,7 +539,9 @@ public class EnderCoin extends JavaPlugin
 			
 			parts = name.split(" ");
 			
-			if((parts.length == 2) && (parts[0].equals("EnderCoin")))
+			// The whole name, colours included, must be the one the coin was made with: an anvil cannot write colours
+			if((parts.length == 2) && (parts[0].equals("EnderCoin"))
+				&& (ecoin.getItemMeta().getDisplayName().equals(DBSUtils.Colorize("&2EnderCoin&r &6" + parts[1] + "&r"))))
 			{
 				// EnderCoin coin
 				String coinID = parts[1];

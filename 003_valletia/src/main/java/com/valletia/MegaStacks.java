@@ -182,6 +182,12 @@ public class MegaStacks extends JavaPlugin implements Listener {
 			return;
 		}
 
+		// A left click with an item already on the cursor is ignored so that item is not replaced.
+		if (click == ClickType.LEFT && p.getItemOnCursor() != null
+				&& p.getItemOnCursor().getType() != Material.AIR) {
+			return;
+		}
+
 		// The result must be read before clear() empties all three anvil slots.
 		ItemStack result = anvil.getItem(2);
 

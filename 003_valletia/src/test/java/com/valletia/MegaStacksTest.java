@@ -73,8 +73,11 @@ public class MegaStacksTest {
 		start();
 		String out = server.run("give alex STONE 64", "give alex STRING 3", "anvil alex 0 1");
 		assertShows(out, "anvil result: " + LEVEL_1);
-		// Shift-left with a full inventory is ignored; a left click puts the result on the cursor.
-		assertEquals("", server.run("give alex DIAMOND_SWORD 36", "take alex shift"));
+		// Shift-left with a full inventory, or a left click with an item on the cursor, is ignored; a left click
+		// with an empty cursor puts the result there.
+		server.player("alex").setItemOnCursor(new ItemStack(Material.DIAMOND));
+		assertEquals("", server.run("give alex DIAMOND_SWORD 36", "take alex shift", "take alex"));
+		server.player("alex").setItemOnCursor(null);
 		out = server.run("take alex", "inv alex");
 		assertShows(out, "[alex] MegaStacked!", "[alex] sound BLOCK_ANVIL_PLACE", "cursor: " + LEVEL_1);
 		assertFalse(out.contains("STONE x64"));

@@ -7,5 +7,7 @@ import org.bukkit.inventory.PlayerInventory;
 public interface HumanEntity {
     PlayerInventory getInventory();
 
+    ItemStack getItemOnCursor();
+
     void setItemOnCursor(ItemStack item);
 }
