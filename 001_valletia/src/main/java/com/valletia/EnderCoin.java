@@ -333,7 +333,7 @@ public class EnderCoin extends JavaPlugin {
             String[] parts = name.split(" ");
             // The whole name, colours included, must be the one the coin was made with: an anvil cannot write colours.
             if (parts.length == 2 && parts[0].equals("EnderCoin")
-                    && ecoin.getItemMeta().getDisplayName().equals(DBSUtils.Colorize("&2EnderCoin&r &6"+parts[1]+"&r"))) {
+                    && ecoin.getItemMeta().getDisplayName().equals(CreateCoinItem(parts[1]).getItemMeta().getDisplayName())) {
                 String coinID = parts[1];
                 return coinID;
             }
