@@ -59,10 +59,10 @@ public class EnderCoin extends JavaPlugin {
                 if (growthFactor > 0) {
                     try {
                         long now = new Date().getTime();
-                        if (now >= EnderCoin.this.nextGrowth && db.GetTotalCoinCount() > 0) {
+                        if (now >= nextGrowth && db.GetTotalCoinCount() > 0) {
                             db.GrowCoin(growthFactor);
-                            EnderCoin.this.lastGrowth = db.GetLastGrowth();
-                            EnderCoin.this.nextGrowth = EnderCoin.this.lastGrowth + (growthInterval * 60 * 1000L);
+                            lastGrowth = db.GetLastGrowth();
+                            nextGrowth = lastGrowth + (growthInterval * 60 * 1000L);
                         }
                     }
                     catch(Exception e) {
@@ -121,8 +121,7 @@ public class EnderCoin extends JavaPlugin {
                                     SendReply(sender, "&2Bought &61 &2EnderCoin for: &6$" + String.format("%.2f", currentPrice) +"&r");
                                 } else if (argCount == 2) {
                                     try {
-                                        String secondArg = args[1];
-                                        int amount = Integer.parseInt(secondArg);
+                                        int amount = Integer.parseInt(args[1]);
                                         if (amount > 0) {
                                             double currentPrice = db.GetCurrentPrice();
                                             int bought = BuyEnderCoins(p, currentPrice, amount);
@@ -151,18 +150,16 @@ public class EnderCoin extends JavaPlugin {
                                     item = p.getInventory().getItemInMainHand();
                                 }
                                 if (item != null && item.getType() == Material.EYE_OF_ENDER) {
-                                    if (item.getType() == Material.EYE_OF_ENDER) {
-                                        String coinID = GetCoinID(item);
-                                        if (IsCoinValid(coinID)) {
-                                            p.getInventory().remove(item);
-                                            double currentPrice = db.GetCurrentPrice();
-                                            econ.depositPlayer(p, currentPrice);
-                                            db.RemoveCoin(coinID);
-                                            SendReply(sender, "&2Sold &61 &2EnderCoin for: &6$" + String.format("%.2f", currentPrice) +"&r");
-                                        }
-                                        else {
-                                            SendReply(sender, "&6Not a valid EnderCoin!&r");
-                                        }
+                                    String coinID = GetCoinID(item);
+                                    if (IsCoinValid(coinID)) {
+                                        p.getInventory().remove(item);
+                                        double currentPrice = db.GetCurrentPrice();
+                                        econ.depositPlayer(p, currentPrice);
+                                        db.RemoveCoin(coinID);
+                                        SendReply(sender, "&2Sold &61 &2EnderCoin for: &6$" + String.format("%.2f", currentPrice) +"&r");
+                                    }
+                                    else {
+                                        SendReply(sender, "&6Not a valid EnderCoin!&r");
                                     }
                                 }
                                 else {
@@ -215,10 +212,7 @@ public class EnderCoin extends JavaPlugin {
             return false;
         }
         econ = rsp.getProvider();
-        if (econ != null) {
-            return true;
-        }
-        return false;
+        return econ != null;
     }
 
     private boolean ReadAndVerifyConfig() {
@@ -334,16 +328,14 @@ public class EnderCoin extends JavaPlugin {
             // The whole name, colours included, must be the one the coin was made with: an anvil cannot write colours.
             if (parts.length == 2 && parts[0].equals("EnderCoin")
                     && ecoin.getItemMeta().getDisplayName().equals(CreateCoinItem(parts[1]).getItemMeta().getDisplayName())) {
-                String coinID = parts[1];
-                return coinID;
+                return parts[1];
             }
         }
         return "";
     }
 
     private void NoPermission(CommandSender sender) {
-        String noPerms = "&4No permission&r";
-        SendReply(sender, noPerms);
+        SendReply(sender, "&4No permission&r");
     }
 
     private void SendReply(CommandSender sender, String message) {
