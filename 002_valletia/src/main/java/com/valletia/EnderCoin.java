@@ -198,8 +198,7 @@ public class EnderCoin extends JavaPlugin
 						// Purchase muliple
 						try
 						{
-							String secondArg = args[1];
-							int amount = Integer.parseInt(secondArg);
+							int amount = Integer.parseInt(args[1]);
 							int bought;
 							
 							if(amount > 0)
@@ -342,12 +341,7 @@ public class EnderCoin extends JavaPlugin
 		
 		econ = rsp.getProvider();
 		
-		if(econ != null)
-		{
-			return true;
-		}
-		
-		return false;
+		return econ != null;
 	}
 
 	private boolean ReadAndVerifyConfig()
@@ -544,8 +538,7 @@ public class EnderCoin extends JavaPlugin
 				&& (ecoin.getItemMeta().getDisplayName().equals(CreateCoinItem(parts[1]).getItemMeta().getDisplayName())))
 			{
 				// EnderCoin coin
-				String coinID = parts[1];
-				return coinID;
+				return parts[1];
 			}
 		}
 		
@@ -554,9 +547,7 @@ public class EnderCoin extends JavaPlugin
 	
 	private void NoPermission(CommandSender sender)
 	{
-		String noPerms = "&4No permission&r";
-		
-		SendReply(sender, noPerms);
+		SendReply(sender, "&4No permission&r");
 	}
 		
 	private void SendReply(CommandSender sender, String message)
