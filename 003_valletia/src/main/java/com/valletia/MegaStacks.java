@@ -123,7 +123,6 @@ public class MegaStacks extends JavaPlugin implements Listener {
 			// consumes.
 			newStack.setAmount(1);
 			e.setResult(newStack);
-			return;
 		}
 
 	}
@@ -208,7 +207,7 @@ public class MegaStacks extends JavaPlugin implements Listener {
 
 		SendToPlayer(p, "&6Mega&bStacked!&r");
 		p.playSound(p.getLocation(),
-				Sound.BLOCK_ANVIL_PLACE, (float) .3, (float) 1.5);
+				Sound.BLOCK_ANVIL_PLACE, 0.3f, 1.5f);
 	}
 
 	@EventHandler
@@ -289,8 +288,7 @@ public class MegaStacks extends JavaPlugin implements Listener {
 		}
 
 		SendToPlayer(p, "&bUnstacked!&r");
-		p.playSound(p.getLocation(), Sound.BLOCK_METAL_BREAK,
-				(float) 1, (float) 1);
+		p.playSound(p.getLocation(), Sound.BLOCK_METAL_BREAK, 1f, 1f);
 	}
 
 	private int verifyMegaLevel(ItemStack item) {
